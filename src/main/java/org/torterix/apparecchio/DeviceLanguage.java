@@ -272,11 +272,13 @@ final class DeviceLanguage implements AutoCloseable {
                         .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16_000)
                         .putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION,
                                 RecognizerIntent.EXTRA_AUDIO_SOURCE);
-                // Auto on API 34 lets the recognizer switch among all TAGS values; otherwise one
-                // fixed locale is set, which is empty for a code not in TAGS.
+                // Auto on API 34 enables detection, which onLanguageDetection reports, and lets the
+                // recognizer switch among all TAGS values; otherwise one fixed locale is set, which
+                // is empty for a code not in TAGS.
                 if (code.equals("auto") && Build.VERSION.SDK_INT >= 34) {
                     var allowed = new ArrayList<>(TAGS.values());
-                    listen.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, "balanced")
+                    listen.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_DETECTION, true)
+                            .putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, "balanced")
                             .putStringArrayListExtra(
                                     "android.speech.extra.LANGUAGE_SWITCH_ALLOWED_LANGUAGES", allowed)
                             .putStringArrayListExtra(
