@@ -84,12 +84,12 @@ final class ListeningSession {
         stopped = true;
     }
 
-    static boolean isHeadphoneType(int t) {
-        return t == AudioDeviceInfo.TYPE_WIRED_HEADSET
-                || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
-                || t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-                || t == AudioDeviceInfo.TYPE_USB_HEADSET
-                || t == AudioDeviceInfo.TYPE_BLE_HEADSET;
+    static boolean isHeadphoneType(int type) {
+        return type == AudioDeviceInfo.TYPE_WIRED_HEADSET
+                || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+                || type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                || type == AudioDeviceInfo.TYPE_USB_HEADSET
+                || type == AudioDeviceInfo.TYPE_BLE_HEADSET;
     }
 
     /**
@@ -108,7 +108,7 @@ final class ListeningSession {
      * Compares ids rather than object identity, since separate AudioDeviceInfo instances can
      * describe the same device. A null route, meaning not routed yet, counts as a mismatch.
      */
-    private static boolean uses(android.media.AudioRouting routing, AudioDeviceInfo expected) {
+    private static boolean uses(AudioRouting routing, AudioDeviceInfo expected) {
         var routed = routing.getRoutedDevice();
         return routed != null && routed.getId() == expected.getId();
     }
@@ -161,7 +161,7 @@ final class ListeningSession {
             }
             // One listener serves both streams, and instanceof picks the device each one must
             // keep. It runs on the main looper and ignores changes until verifiedRoute is set.
-            android.media.AudioRouting.OnRoutingChangedListener guard = route -> {
+            AudioRouting.OnRoutingChangedListener guard = route -> {
                 var required = route instanceof AudioRecord ? microphone : headphones;
                 if (verifiedRoute && !uses(route, required)) {
                     stop("Percorso audio cambiato. Ascolto fermato.");
