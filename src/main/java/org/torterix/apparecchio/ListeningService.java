@@ -120,7 +120,7 @@ public final class ListeningService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int start) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A repeated start while a session exists is ignored.
         if (session != null) return START_NOT_STICKY;
         int[] bands = intent == null ? null : intent.getIntArrayExtra("bands");
@@ -194,12 +194,11 @@ public final class ListeningService extends Service {
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Ascolto ambientale",
                 NotificationManager.IMPORTANCE_LOW));
-        int flags = PendingIntent.FLAG_IMMUTABLE;
         // Tapping the notification brings the existing MainActivity to the front instead of
         // stacking a new one.
         PendingIntent open = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        | Intent.FLAG_ACTIVITY_CLEAR_TOP), flags);
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
                 .setContentTitle("AppArecchio in ascolto")
