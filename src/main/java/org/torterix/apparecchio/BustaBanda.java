@@ -13,9 +13,9 @@ final class BustaBanda {
     static final int LEGACY_OFFSET = 3;
 
     private static final double DYNAMICS_EXPONENT = 2.0 / 3.0;
-    private static final double LIMITER_ATTACK = 0.08;
+    private static final double LIMITER_RELEASE = 0.08;
     private static final double SMOOTHING_WINDOW = 0.02;
-    private static final double DYNAMICS_RELEASE = 0.05;
+    private static final double DYNAMICS_ATTACK = 0.05;
 
     private final Band[] bands = new Band[FREQUENCIES.length];
     private final int rate;
@@ -44,7 +44,7 @@ final class BustaBanda {
         this.rate = rate;
         // One-pole coefficients take the form 1 − e^(−1/(τ·rate)). At 48000 Hz, SMOOTHING_WINDOW
         // gives about 0.00104 per sample, a 20 ms glide.
-        limiterRelease = 1.0 - Math.exp(-1.0 / (LIMITER_ATTACK * rate));
+        limiterRelease = 1.0 - Math.exp(-1.0 / (LIMITER_RELEASE * rate));
         smoothing = 1.0 - Math.exp(-1.0 / (SMOOTHING_WINDOW * rate));
         lowCutStep = 1.0 - Math.exp(-2.0 * Math.PI * 300.0 / rate);
         highCutStep = 1.0 - Math.exp(-2.0 * Math.PI * 3_400.0 / rate);
@@ -116,7 +116,7 @@ final class BustaBanda {
             } else targetDynamics = 1.0;
             // Cuts use the fast 0.05 step, and boosts use the slower smoothing step.
             double step = targetDynamics < dynamicsGain
-                    ? DYNAMICS_RELEASE : smoothing;
+                    ? DYNAMICS_ATTACK : smoothing;
             dynamicsGain += (targetDynamics - dynamicsGain) * step;
             // A peak of 0.65 or more holds gain at 0.125 for 60 ms (2880 samples at 48000 Hz).
             // Gain then recovers with a 120 ms time constant.
@@ -152,11 +152,11 @@ final class BustaBanda {
         void configure(double omega, int db, double q) {
             // An EXCLUDED gain gives numerator 1, −2cos ω, 1 with Q 25, which is a narrow notch at
             // the band centre.
-            boolean pass = db == EXCLUDED;
-            double amplitude = pass ? 1 : Math.pow(10, db / 40.0);
-            double alpha = Math.sin(omega) / (2 * (pass ? 25 : q));
-            double b0 = 1 + alpha * (pass ? 0 : amplitude);
-            double b2 = 1 - alpha * (pass ? 0 : amplitude);
+            boolean excluded = db == EXCLUDED;
+            double amplitude = excluded ? 1 : Math.pow(10, db / 40.0);
+            double alpha = Math.sin(omega) / (2 * (excluded ? 25 : q));
+            double b0 = 1 + alpha * (excluded ? 0 : amplitude);
+            double b2 = 1 - alpha * (excluded ? 0 : amplitude);
             double a0 = 1 + alpha / amplitude;
             double a2 = 1 - alpha / amplitude;
             double b1 = -2 * Math.cos(omega);
