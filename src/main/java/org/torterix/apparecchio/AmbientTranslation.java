@@ -14,8 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
@@ -305,7 +303,7 @@ final class AmbientTranslation implements AutoCloseable {
      * quiet frames, at MAX_LIVE_FRAMES in total, on close, or when no frame arrives within 500 ms.
      * Example: with a 24-frame lead-in and continuous sound, 576 more frames are sent.
      */
-    private void streamSpeech(java.io.OutputStream output, Frame[] speech)
+    private void streamSpeech(OutputStream output, Frame[] speech)
             throws IOException, InterruptedException {
         byte[] bytes = new byte[LIVE_FRAME * 2];
         for (Frame frame : speech) writeFrame(output, frame, bytes);
@@ -325,7 +323,7 @@ final class AmbientTranslation implements AutoCloseable {
      * Encodes 16-bit little-endian, so -2 becomes 0xFE, 0xFF. It reuses bytes and assumes each
      * frame holds LIVE_FRAME samples.
      */
-    private void writeFrame(java.io.OutputStream output, Frame frame, byte[] bytes)
+    private void writeFrame(OutputStream output, Frame frame, byte[] bytes)
             throws IOException {
         for (int index = 0; index < frame.samples().length; index++) {
             short value = frame.samples()[index];
@@ -348,7 +346,7 @@ final class AmbientTranslation implements AutoCloseable {
                 if (!this.events) continue;
                 if (events == null) events = new SoundEvents(context);
                 String event = events.detect(frame, threshold).event();
-                long now = android.os.SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 if (this.events
                         && !event.isEmpty()
                         && (!event.equals(lastEvent) || now - lastEventTime >= 3_000)) {
