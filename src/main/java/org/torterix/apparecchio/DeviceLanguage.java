@@ -278,11 +278,12 @@ final class DeviceLanguage implements AutoCloseable {
                 if (code.equals("auto") && Build.VERSION.SDK_INT >= 34) {
                     var allowed = new ArrayList<>(TAGS.values());
                     listen.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_DETECTION, true)
-                            .putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, "balanced")
+                            .putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH,
+                                    RecognizerIntent.LANGUAGE_SWITCH_BALANCED)
                             .putStringArrayListExtra(
-                                    "android.speech.extra.LANGUAGE_SWITCH_ALLOWED_LANGUAGES", allowed)
+                                    RecognizerIntent.EXTRA_LANGUAGE_SWITCH_ALLOWED_LANGUAGES, allowed)
                             .putStringArrayListExtra(
-                                    "android.speech.extra.LANGUAGE_DETECTION_ALLOWED_LANGUAGES", allowed);
+                                    RecognizerIntent.EXTRA_LANGUAGE_DETECTION_ALLOWED_LANGUAGES, allowed);
                 } else listen.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
                 recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context);
                 recognizer.setRecognitionListener(this);
@@ -328,13 +329,13 @@ final class DeviceLanguage implements AutoCloseable {
         @Override
         public void onLanguageDetection(Bundle results) {
             if (Build.VERSION.SDK_INT < 34) return;
-            var detected = results.getString("detected_language");
+            var detected = results.getString(SpeechRecognizer.DETECTED_LANGUAGE);
             // Only auto mode follows detection; a fixed language keeps its TAGS tag.
             if (code.equals("auto") && detected != null) language = detected;
         }
 
         private String phrase(Bundle result) {
-            var words = result.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
+            var words = result.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // Uses the top hypothesis, trimmed; missing or empty results give "".
             return words == null || words.isEmpty() ? "" : words.get(0).trim();
         }
@@ -388,19 +389,19 @@ final class DeviceLanguage implements AutoCloseable {
         @Override public void onResults(Bundle data) { if (!result.isDone()) finish(phrase(data)); }
 
         @Override
-        public void onError(int code) {
+        public void onError(int error) {
             if (result.isDone()) return;
             // No match or speech timeout ends the session normally with no extra words, not as an
             // error.
-            if (code == SpeechRecognizer.ERROR_NO_MATCH || code == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
+            if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
                 finish("");
-            else if (code == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) {
+            else if (error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) {
                 // Model downloads are requested, but this attempt still fails so the caller gets
                 // an error now.
                 prepareSpeechModels();
                 result.completeExceptionally(
                         new IOException("Preparazione della lingua di riconoscimento."));
-            } else if (code == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED)
+            } else if (error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED)
                 result.completeExceptionally(
                         new IOException("Lingua non supportata dal riconoscitore Android."));
             else recover(new IOException("Problema tecnico del riconoscitore Android."));
